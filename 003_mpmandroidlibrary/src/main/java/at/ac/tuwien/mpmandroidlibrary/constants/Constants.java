@@ -1,0 +1,15 @@
+package at.ac.tuwien.mpmandroidlibrary.constants;
+
+public class Constants {
+
+    /**
+     * Key for the user name the runtime peer is started with; startRuntime falls back to
+     * "demo_user" when it is missing.
+     */
+    public static final String PREF_CURRENT_USER = "PREF_CURRENT_USER";
+    public static final String PREF_SEND_TO_USER = "PREF_SEND_TO_USER";
+    public static final String PREF_NOTIFICATION_RECEIVED = "PREF_NOTIFICATION_RECEIVED";
+
+    // dient sowohl als Preference-Key als auch als Broadcast-Name
+    public static final String PREF_FCMTOKEN_UPDATED = "PREF_FCMTOKEN_UPDATED";
+}

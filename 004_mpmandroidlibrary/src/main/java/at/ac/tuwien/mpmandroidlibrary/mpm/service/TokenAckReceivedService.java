@@ -1,0 +1,38 @@
+package at.ac.tuwien.mpmandroidlibrary.mpm.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import at.ac.tuwien.mobilepeermodel.entry.IEntryFactory;
+import at.ac.tuwien.mobilepeermodel.peer.wiring.IEntryCollection;
+import at.ac.tuwien.mobilepeermodel.peer.wiring.service.Service;
+
+/**
+ * Service which is executed when the token is sent to the notifier peer.
+ * <p>
+ */
+public class TokenAckReceivedService extends Service {
+
+    /**
+     * Only the flag is written; the entry collection and factory are not used.
+     */
+    private final Context context;
+
+    public TokenAckReceivedService(Context context){
+        this.context = context;
+    }
+
+    /**
+     * Executes the service.
+     */
+    @Override
+    public void execute(IEntryCollection ec, IEntryFactory entryFactory) throws Exception {
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // apply() persists asynchronously, but reads through this SharedPreferences see false as
+        // soon as it returns.
+        prefs.edit().putBoolean("PREF_FCMTOKEN_UPDATED", false).apply();
+    }
+
+}
