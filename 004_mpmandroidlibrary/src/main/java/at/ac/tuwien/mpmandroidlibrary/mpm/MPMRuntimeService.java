@@ -215,6 +215,7 @@ public abstract class MPMRuntimeService extends Service {
                 //a new username and a new password is supplied -
                 //therefore it is possible to destroy the old RuntimePeer object
                 RuntimePeer.resetInstance();
+                peersAdded = false;
             }
         }
 

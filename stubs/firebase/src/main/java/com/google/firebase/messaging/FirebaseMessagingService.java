@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Firebase Cloud Messaging service: the system calls onMessageReceived() for
+ * each push that reaches this app.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the peer-model runtime (no registry serves it): only what the library calls.
+ */
+package at.ac.tuwien.mobilepeermodel.communication;
+
+public class CommunicationException extends Exception {
+    public CommunicationException(String message) {
+        super(message);
+    }
+}
