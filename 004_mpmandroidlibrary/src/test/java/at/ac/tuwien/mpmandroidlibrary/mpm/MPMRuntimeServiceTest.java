@@ -120,6 +120,7 @@ public class MPMRuntimeServiceTest extends RuntimeServiceTestBase {
                 .startsWith("You cannot specify a new username"));
         assertSame(runtime, RuntimePeer.getInstance());
         assertEquals(USER, runtime.getHostName());
+        assertEquals(List.of("ECHO", "TOKENUPDATEPEER"), peerNames());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         // a start without credentials and with the sticky extra false leaves it running, not sticky

@@ -54,12 +54,4 @@ public class Entry implements IEntry, Serializable {
     public void setDest(PeerURI dest) {
         this.dest = dest;
     }
-
-    public long getTts() {
-        return tts;
-    }
-
-    public int getTtl() {
-        return ttl;
-    }
 }
