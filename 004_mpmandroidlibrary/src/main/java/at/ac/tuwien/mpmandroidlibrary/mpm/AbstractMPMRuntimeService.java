@@ -89,7 +89,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
                     onNetworkAvailable();
                 }
             }
-            if (intent.getAction().equals(MPMConstants.PREF_FCMTOKEN_UPDATED)) {
+            if (intent.getAction().equals(MPMConstants.PREF_FCMTOKEN_UPDATED) && runtimePeer != null) {
                 updateFcmToken(FirebaseInstanceId.getInstance().getToken());
             }
         }
@@ -109,7 +109,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
         intentFilter.addAction(MPMConstants.PREF_FCMTOKEN_UPDATED);
         registerReceiver(receiver, intentFilter);
 
-        setConcreteImplementation(this.getClass().getCanonicalName());
+        setConcreteImplementation(this.getClass().getName());
     }
 
     @Override
@@ -220,6 +220,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
 
         if (result != MPMStartResult.SUCCESS) {
             stopSelf();
+            return;
         }
 
         if (prefs.getBoolean(MPMConstants.PREF_FCMTOKEN_UPDATED, false)) {

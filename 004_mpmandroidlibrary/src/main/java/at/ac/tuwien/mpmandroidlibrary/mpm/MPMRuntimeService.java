@@ -52,6 +52,7 @@ public abstract class MPMRuntimeService extends Service {
     private Thread runtimeThread;
     private static boolean peersAdded = false;
     private static boolean serviceIsRunning = false;
+    private static Thread stopThread;
     private BroadcastReceiver receiver;
 
     /**
@@ -84,7 +85,7 @@ public abstract class MPMRuntimeService extends Service {
      * This can be used to get the class object again, without having the explicit name of the class (which the
      * user extends from MPMRuntimeService).
      *
-     * @param className the canonical name of the class which will be set as implementation for the concrete MPMRuntimeService
+     * @param className the binary name of the class which will be set as implementation for the concrete MPMRuntimeService
      */
     private void setConcreteImplementation(String className) {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -156,7 +157,7 @@ public abstract class MPMRuntimeService extends Service {
         }
 
         //set the concrete implementation class name in the preferences
-        setConcreteImplementation(this.getClass().getCanonicalName());
+        setConcreteImplementation(this.getClass().getName());
     }
 
     /**
@@ -243,15 +244,17 @@ public abstract class MPMRuntimeService extends Service {
         Log.i(TAG, "on destroy runtime service!");
         unregisterReceiver(receiver);
 
-        new Thread(new Runnable() {
+        // cleared here, so that a start right after this is not skipped; that start waits for the stop
+        serviceIsRunning = false;
+        stopThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (runtimePeer != null) {
                     runtimePeer.stop();
                 }
-                serviceIsRunning = false;
             }
-        }).start();
+        });
+        stopThread.start();
     }
 
     /**
@@ -266,6 +269,15 @@ public abstract class MPMRuntimeService extends Service {
      * -> This broadcast contains the messages from the networking error processing
      */
     private synchronized void startRuntime() {
+        try {
+            // the runtime peer of a service destroyed before is stopped first
+            if (stopThread != null) {
+                stopThread.join();
+            }
+        } catch (InterruptedException e) {
+            Log.e(TAG, "Interrupted while waiting for the runtime peer to stop!");
+        }
+
         if (serviceIsRunning) {
             Log.i(TAG, "The RuntimeService is already running - do not start it again!");
             return;

@@ -195,11 +195,12 @@ public class EntryDataSource {
         Entry entry;
 
         // The transaction makes all hash rewrites for this container commit together; after a
-        // deserialization failure they are rolled back, while the returned list still holds the
-        // entries read before it.
+        // deserialization failure those of the entries read before it, which the returned list
+        // holds, are committed too.
+        Cursor c = null;
         db.beginTransactionNonExclusive();
         try {
-            Cursor c = db.rawQuery(selectAllValidFromContainer,
+            c = db.rawQuery(selectAllValidFromContainer,
                     new String[]{container.getId(), Integer.toString(0)});
 
             if (c.moveToFirst()) {
@@ -221,12 +222,15 @@ public class EntryDataSource {
                             + entry.getType());
                 } while (c.moveToNext());
             }
-            c.close();
 
             db.setTransactionSuccessful();
         } catch (EntrySerializationException e) {
             e.printStackTrace();
+            db.setTransactionSuccessful();
         } finally {
+            if (c != null) {
+                c.close();
+            }
             db.endTransaction();
         }
 
@@ -283,18 +287,18 @@ public class EntryDataSource {
     IEntry getNotSuccessfulSendEntry(){
         Log.d(LOG_TAG, "searching for a not successfully sent entry.");
         IEntry entry = null;
+        // Runs without a transaction; only the first marked row is returned, and null when
+        // none exists or its deserialization fails.
+        Cursor c = db.rawQuery(selectMarkedEntry, new String[]{"1"});
         try {
-            // Runs without a transaction; only the first marked row is returned, and null when
-            // none exists or its deserialization fails.
-            Cursor c = db.rawQuery(selectMarkedEntry, new String[]{"1"});
-
             if (c.moveToFirst()) {
                 entry = (Entry) EntrySerializer.getInstance().deserialize(c.getString(3));
                 Log.d(LOG_TAG, "found a not successfully sent entry of type: " + entry.getType());
             }
-            c.close();
         } catch (EntrySerializationException e) {
             e.printStackTrace();
+        } finally {
+            c.close();
         }
         return entry;
     }

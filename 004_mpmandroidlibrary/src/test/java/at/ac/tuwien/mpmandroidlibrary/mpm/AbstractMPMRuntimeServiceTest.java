@@ -1,10 +1,15 @@
 package at.ac.tuwien.mpmandroidlibrary.mpm;
 
+import at.ac.tuwien.mobilepeermodel.GeneralProperties;
 import at.ac.tuwien.mobilepeermodel.peer.IPeer;
 import at.ac.tuwien.mobilepeermodel.peer.PeerURI;
 import at.ac.tuwien.mobilepeermodel.peer.RuntimePeer;
+import at.ac.tuwien.mpmandroidlibrary.service.MPMFirebaseInstanceIDService;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -39,19 +44,27 @@ public class AbstractMPMRuntimeServiceTest extends RuntimeServiceTestBase {
     }
 
     @Test
-    public void subclassReportsMissingCredentialsAndStartErrorsAndStops() throws Exception {
+    public void subclassReportsMissingCredentialsAndStartErrorsStopsAndStartsAgain() throws Exception {
         OldStyleService service = create(OldStyleService.class);
         service.onStartCommand(new Intent(app, OldStyleService.class), 0, 1);
         Intent result = awaitResult(service, MPMStartResult.RUNTIME_EXCEPTION);
         assertEquals("No hostname or no password specified!",
                 result.getStringExtra(MPMConstants.MPMSERVICE_ONSTART_MESSAGE_EXTRA));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // a token refresh while there is no runtime peer is left for the next start
+        Robolectric.buildService(MPMFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        idle();
 
         OldStyleService wrongPassword = create(OldStyleService.class);
         wrongPassword.onStartCommand(credentials(OldStyleService.class, USER, "wrong"), 0, 1);
         awaitResult(wrongPassword, MPMStartResult.AUTHENTICATION_EXCEPTION);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error occured when starting runtimepeer"));
         assertTrue(shadowOf(wrongPassword).isStoppedBySelf());
+
+        wrongPassword.onStartCommand(credentials(OldStyleService.class, USER, PASSWORD), 0, 2);
+        awaitResult(wrongPassword, MPMStartResult.SUCCESS);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                server.getDelivered(GeneralProperties.getNotifierPeerURI()).get(0).getData());
     }
 }
 

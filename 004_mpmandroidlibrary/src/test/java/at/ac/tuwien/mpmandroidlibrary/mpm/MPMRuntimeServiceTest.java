@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class MPMRuntimeServiceTest extends RuntimeServiceTestBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(USER, prefs.getString(MPMConstants.MPMSERVICE_CURRENT_USERNAME, null));
         assertEquals(PASSWORD, prefs.getString(MPMConstants.MPMSERVICE_CURRENT_PASSWORD, null));
-        assertEquals(TestRuntimeService.class.getCanonicalName(),
+        assertEquals(TestRuntimeService.class.getName(),
                 prefs.getString(MPMConstants.CONCRETE_MPMSERVICE_IMPLEMENTATION, null));
         assertTrue(RuntimePeer.getInstance().isInitialized());
         assertEquals(List.of("ECHO", "TOKENUPDATEPEER"), peerNames());
@@ -225,6 +226,23 @@ public class MPMRuntimeServiceTest extends RuntimeServiceTestBase {
 
         startAsAlice();
         assertTrue(RuntimePeer.getInstance().isInitialized());
+    }
+
+    @Test
+    public void aStartRightAfterAStopStartsTheRuntimeOnceTheStopIsDone() throws Exception {
+        ServiceController<TestRuntimeService> first = Robolectric.buildService(TestRuntimeService.class).create();
+        first.get().onStartCommand(credentials(TestRuntimeService.class, USER, PASSWORD), 0, 1);
+        awaitResult(first.get(), MPMStartResult.SUCCESS);
+
+        TestRuntimeService second = create(TestRuntimeService.class);
+        synchronized (RuntimePeer.getInstance()) {
+            // while this holds the runtime peer's lock, the destroyed service's stop thread can't stop it
+            first.destroy();
+            second.onStartCommand(new Intent(app, TestRuntimeService.class), 0, 1);
+        }
+        awaitResult(second, MPMStartResult.SUCCESS);
+        server.deliver(new Entry("ping", "restarted", ECHO, -1L, -1));
+        assertEquals(List.of("restarted"), dataAt(TestRuntimeService.BOB_INBOX));
     }
 
     @Test
