@@ -56,6 +56,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
   private static final String TAG = AbstractMPMRuntimeService.class.getCanonicalName();
   private static boolean serviceIsRunning = false;
   private static boolean runtimeInitialized = false;
+  private static Thread stopThread;
 
   private boolean initialEntriesPersisted;
 
@@ -107,7 +108,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
           onNetworkAvailable();
         }
       }
-      if(intent.getAction().equals("PREF_FCMTOKEN_UPDATED")) {
+      if(intent.getAction().equals("PREF_FCMTOKEN_UPDATED") && runtimePeer != null) {
         updateFcmToken(FirebaseInstanceId.getInstance().getToken());
       }
     }
@@ -123,7 +124,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
     filter.addAction("PREF_FCMTOKEN_UPDATED");
 
     registerReceiver(receiver, filter);
-    setConcreteImplementation(this.getClass().getCanonicalName());
+    setConcreteImplementation(this.getClass().getName());
   }
 
   @Override
@@ -167,17 +168,28 @@ public abstract class AbstractMPMRuntimeService extends Service {
     Log.i(TAG, "on destroy runtime service!");
     unregisterReceiver(receiver);
 
-    new Thread(new Runnable() {
+    // cleared here, so that a start right after this is not skipped; that start waits for the stop
+    serviceIsRunning = false;
+    stopThread = new Thread(new Runnable() {
       public void run() {
         if(runtimePeer != null) {
           runtimePeer.stop();
         }
-        serviceIsRunning = false;
       }
-    }).start();
+    });
+    stopThread.start();
   }
 
   private synchronized void startRuntime() {
+    try {
+      // the runtime peer of a service destroyed before is stopped first
+      if(stopThread != null) {
+        stopThread.join();
+      }
+    } catch (InterruptedException e) {
+      Log.e(TAG, "Interrupted while waiting for the runtime peer to stop!");
+    }
+
     // Do not start the runtime twice or if there is no username or password.
     if(serviceIsRunning) {
       Log.i(TAG, "The RuntimeService is already running - do not start it again!");

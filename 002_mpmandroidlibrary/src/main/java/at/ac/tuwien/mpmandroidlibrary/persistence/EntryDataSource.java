@@ -160,8 +160,8 @@ public class EntryDataSource {
 
 	List<IEntry> getValidEntriesForContainer(IContainer container){
 		List<IEntry> entries = new ArrayList<>();
+		Cursor c = db.rawQuery(selectAllFromContainer, new String[] { Integer.toString(0), container.getId() });
 		try {
-			Cursor c = db.rawQuery(selectAllFromContainer, new String[] { Integer.toString(0), container.getId() });
 			if (c.moveToFirst()) {
 				do {
 					// Index 4 relies on the column order of the entries table. A deserialization
@@ -171,9 +171,10 @@ public class EntryDataSource {
 					entries.add(entry);
 				} while (c.moveToNext());
 			}
-			c.close();
 		} catch (EntrySerializationException e) {
 			e.printStackTrace();
+		} finally {
+			c.close();
 		}
 
 		return entries;
@@ -213,15 +214,16 @@ public class EntryDataSource {
      */
     IEntry getNotSuccessfulSendEntry() {
 	    Entry entry = null;
+        Cursor c = db.rawQuery("SELECT * FROM send_entries", null);
         try {
-            Cursor c = db.rawQuery("SELECT * FROM send_entries", null);
             if (c.moveToFirst()) {
                 String entrySerialized =c.getString(0);
                 entry = (Entry) EntrySerializer.getInstance().deserialize(entrySerialized);
             }
-            c.close();
         } catch (EntrySerializationException e) {
             e.printStackTrace();
+        } finally {
+            c.close();
         }
 
         return entry;
