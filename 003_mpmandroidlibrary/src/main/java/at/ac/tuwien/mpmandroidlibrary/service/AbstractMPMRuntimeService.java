@@ -65,6 +65,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
     public void onCreate() {
         // init
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putString(Constants.CONCRETE_MPMSERVICE_IMPLEMENTATION, getClass().getName()).apply();
         receiver = new RuntimeReceiver();
 
         ////////////// Broadcastreceiver ////////////////
@@ -102,7 +103,9 @@ public abstract class AbstractMPMRuntimeService extends Service {
     public void onDestroy() {
         Toast.makeText(this, "on destroy runtime service!",  Toast.LENGTH_SHORT).show();
         unregisterReceiver(receiver);
-        runtimePeer.stop();
+        if (runtimePeer != null) {
+            runtimePeer.stop();
+        }
     }
 
     public void injectData(String entryType, final Serializable data, PeerURI dest, long tts, int ttl)  {
@@ -135,9 +138,9 @@ public abstract class AbstractMPMRuntimeService extends Service {
      * Initialisiert bzw. startet den Runtime-Peer.
      */
     private void startRuntime() {
-        // Uses "demo_user" when no current user is stored.
+        // Uses "demo_user" and "YOUR_PASSWORD" when no current user or password is stored.
         String username = prefs.getString(Constants.PREF_CURRENT_USER, "demo_user");
-        runtimePeer = RuntimePeer.getInstance(username, "YOUR_PASSWORD");
+        runtimePeer = RuntimePeer.getInstance(username, prefs.getString(Constants.PREF_CURRENT_PASSWORD, "YOUR_PASSWORD"));
         // Only an uninitialised peer gets its registry, peers and token peer set up, so an
         // existing instance is not wired twice.
         if (!runtimePeer.isInitialized()) {
@@ -213,7 +216,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
                     System.err.println("network NOT connect!");
                 }
             }
-            if (intent.getAction().equals(Constants.PREF_FCMTOKEN_UPDATED)) {
+            if (intent.getAction().equals(Constants.PREF_FCMTOKEN_UPDATED) && runtimePeer != null) {
                 // The token is read from Firebase when the broadcast arrives, not from the intent.
                 updateFcmToken(FirebaseInstanceId.getInstance().getToken());
             }
