@@ -90,7 +90,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
             // The same string is both a broadcast action and a boolean preference key in
             // startRuntime. A token change while the service runs arrives here, and one flagged
             // earlier is picked up after the peer starts.
-            if (intent.getAction().equals("PREF_FCMTOKEN_UPDATED")) {
+            if (intent.getAction().equals("PREF_FCMTOKEN_UPDATED") && runtimePeer != null) {
                 // The token is read from Firebase, not from the intent, so this broadcast needs no
                 // extras.
                 updateFcmToken(FirebaseInstanceId.getInstance().getToken());
@@ -172,7 +172,9 @@ public abstract class AbstractMPMRuntimeService extends Service {
     public void onDestroy() {
         Toast.makeText(this, "on destroy runtime service!", Toast.LENGTH_SHORT).show();
         unregisterReceiver(receiver);
-        runtimePeer.stop();
+        if (runtimePeer != null) {
+            runtimePeer.stop();
+        }
     }
 
     /**
@@ -231,7 +233,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
      */
     private void startRuntime() {
         String currentUsername = prefs.getString("PREF_CURRENT_USER", "testuser");
-        String encryptionPassword = "<ENCRYPTION_PASSWORD>";
+        String encryptionPassword = prefs.getString("PREF_ENCRYPTION_PASSWORD", "<ENCRYPTION_PASSWORD>");
         this.runtimePeer = RuntimePeer.getInstance(currentUsername, encryptionPassword);
         // Setup runs only for a peer that is not yet initialized. The type registry comes before
         // the peers and wirings that use those entry types.
