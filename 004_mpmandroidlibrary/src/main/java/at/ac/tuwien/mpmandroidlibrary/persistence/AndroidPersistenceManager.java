@@ -10,6 +10,7 @@ import at.ac.tuwien.mobilepeermodel.peer.IRuntimePeer;
 import at.ac.tuwien.mobilepeermodel.peer.container.ContainerUpdate;
 import at.ac.tuwien.mobilepeermodel.peer.container.IContainer;
 import at.ac.tuwien.mobilepeermodel.persistence.IPersistenceManager;
+import at.ac.tuwien.mpmandroidlibrary.mpm.MPMConstants;
 
 import java.util.Collections;
 import java.util.List;
@@ -68,7 +69,7 @@ public class AndroidPersistenceManager implements IPersistenceManager {
         // Resetting the flag makes initialEntriesInserted() return false once the table is
         // emptied.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("PERSISTENCE_INITIAL_ENTRIES_INSERTED", false).apply();
+                .putBoolean(MPMConstants.PERSISTENCE_INITIAL_ENTRIES_INSERTED, false).apply();
     }
 
     @Override
@@ -83,7 +84,7 @@ public class AndroidPersistenceManager implements IPersistenceManager {
      */
     public boolean initialEntriesInserted(){
         // Defaults to false when the flag has never been written.
-        return prefs.getBoolean("PERSISTENCE_INITIAL_ENTRIES_INSERTED",false);
+        return prefs.getBoolean(MPMConstants.PERSISTENCE_INITIAL_ENTRIES_INSERTED,false);
     }
 
     /**
@@ -91,7 +92,7 @@ public class AndroidPersistenceManager implements IPersistenceManager {
      * @param val value to set
      */
     public void setInitialEntriesInserted(boolean val){
-        prefs.edit().putBoolean("PERSISTENCE_INITIAL_ENTRIES_INSERTED",val).apply();
+        prefs.edit().putBoolean(MPMConstants.PERSISTENCE_INITIAL_ENTRIES_INSERTED,val).apply();
     }
 
 

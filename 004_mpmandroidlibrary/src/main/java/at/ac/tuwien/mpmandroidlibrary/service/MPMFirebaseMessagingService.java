@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import at.ac.tuwien.mobilepeermodel.GeneralProperties;
+import at.ac.tuwien.mpmandroidlibrary.mpm.MPMConstants;
 import at.ac.tuwien.mpmandroidlibrary.mpm.MPMRuntimeService;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -35,7 +36,7 @@ public class MPMFirebaseMessagingService extends FirebaseMessagingService {
             if (concreteClass != null) {
                 Intent intent = new Intent(this, concreteClass);
                 // Pushes start the service with the sticky flag set to false.
-                intent.putExtra("MPMSERVICE_START_STICKY_EXTRA", false);
+                intent.putExtra(MPMConstants.MPMSERVICE_START_STICKY_EXTRA, false);
                 startService(intent);
             } else {
                 Log.e(TAG, "Warning: the service could not be started, because no concrete service class was available!");

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import at.ac.tuwien.mobilepeermodel.entry.IEntryFactory;
 import at.ac.tuwien.mobilepeermodel.peer.wiring.IEntryCollection;
 import at.ac.tuwien.mobilepeermodel.peer.wiring.service.Service;
+import at.ac.tuwien.mpmandroidlibrary.mpm.MPMConstants;
 
 /**
  * Service which is executed when the token is sent to the notifier peer.
@@ -32,7 +33,7 @@ public class TokenAckReceivedService extends Service {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // apply() persists asynchronously, but reads through this SharedPreferences see false as
         // soon as it returns.
-        prefs.edit().putBoolean("PREF_FCMTOKEN_UPDATED", false).apply();
+        prefs.edit().putBoolean(MPMConstants.PREF_FCMTOKEN_UPDATED, false).apply();
     }
 
 }
