@@ -202,7 +202,6 @@ public abstract class MPMRuntimeService extends Service {
                         .sendBroadcast(localIntent);
             } else if (!serviceIsRunning && username != null && password != null) {
                 //if all mandatory data to start was passed and the service was not started before
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 prefs.edit().putString(MPMConstants.MPMSERVICE_CURRENT_USERNAME, username)
                         .putString(MPMConstants.MPMSERVICE_CURRENT_PASSWORD, password).apply();
 

@@ -22,8 +22,6 @@ import java.util.List;
 public class AndroidPersistenceManager implements IPersistenceManager {
     private String LOG_TAG = AndroidPersistenceManager.class.getSimpleName();
 
-    private final Context context;
-
     private final EntryDataSource dataSource;
     private final SharedPreferences prefs;
 
@@ -35,7 +33,6 @@ public class AndroidPersistenceManager implements IPersistenceManager {
      * constructor.
      */
     public AndroidPersistenceManager(Context context){
-        this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         dataSource = new EntryDataSource(context);
     }
@@ -68,7 +65,7 @@ public class AndroidPersistenceManager implements IPersistenceManager {
 
         // Resetting the flag makes initialEntriesInserted() return false once the table is
         // emptied.
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        prefs.edit()
                 .putBoolean(MPMConstants.PERSISTENCE_INITIAL_ENTRIES_INSERTED, false).apply();
     }
 

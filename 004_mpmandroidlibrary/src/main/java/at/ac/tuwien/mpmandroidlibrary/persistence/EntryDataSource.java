@@ -162,7 +162,7 @@ public class EntryDataSource {
             db.setTransactionSuccessful();
 
         } catch (EntrySerializationException e) {
-            e.printStackTrace();;
+            e.printStackTrace();
         }finally {
             db.endTransaction();
         }

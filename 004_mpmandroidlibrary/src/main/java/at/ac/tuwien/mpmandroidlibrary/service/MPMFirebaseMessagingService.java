@@ -28,7 +28,7 @@ public class MPMFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " +     remoteMessage.getFrom());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Start the concrete runtime service (only if this feature is enabled!)
         if (GeneralProperties.getSendNotifications() && GeneralProperties.getUseFCMNotifications()) {
