@@ -51,7 +51,7 @@ public class EntryDataSource {
      * Matches by hash only, not by container, so every row with that hash in any container is
      * updated.
      */
-    private static final String updateSendingEntry = EntryTable.COLUMN_ENTRY_HASHCODE + "=?";
+    private static final String updateSendingWhereClause = EntryTable.COLUMN_ENTRY_HASHCODE + "=?";
 
     /**
      * The database is opened here and stays open; write-ahead logging lets reads run alongside the
@@ -252,7 +252,7 @@ public class EntryDataSource {
             ContentValues args = new ContentValues();
             args.put(EntryTable.COLUMN_SENDING, mark ? 1 : 0);
 
-            db.update(EntryTable.TABLE_NAME, args, updateSendingEntry,
+            db.update(EntryTable.TABLE_NAME, args, updateSendingWhereClause,
                     new String[] {Integer.toString(System.identityHashCode(entry))});
             db.setTransactionSuccessful();
             Log.d(LOG_TAG, "entry with type: " + entry.getType() + " is marked as: " + (mark ? 1 : 0));

@@ -10,7 +10,7 @@ import at.ac.tuwien.mobilepeermodel.peer.wiring.service.Service;
 import at.ac.tuwien.mpmandroidlibrary.mpm.MPMConstants;
 
 /**
- * Service which is executed when the token is sent to the notifier peer.
+ * Service which is executed when the notifier peer acknowledges the sent token.
  * <p>
  */
 public class TokenAckReceivedService extends Service {
