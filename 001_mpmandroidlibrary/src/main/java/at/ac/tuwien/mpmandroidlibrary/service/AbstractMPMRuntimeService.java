@@ -108,7 +108,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
     /**
      * Called when the service is created. Initializes the SharedPreferences,
      * <code>BroadcastReceiver</code> and the <code>RuntimePeer</code>,
-     * according to the preferences of theuser. Finally, executes the
+     * according to the preferences of the user. Finally, executes the
      * <code>RuntimePeer</code>'s start method.
      */
     @Override
@@ -117,7 +117,7 @@ public abstract class AbstractMPMRuntimeService extends Service {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        receiver = new AbstractMPMRuntimeService.RuntimeReceiver();
+        receiver = new RuntimeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("PREF_FCMTOKEN_UPDATED");
