@@ -67,8 +67,6 @@ public abstract class AbstractMPMRuntimeService extends Service {
 
   protected RuntimePeer runtimePeer;
 
-  public AbstractMPMRuntimeService() { }
-
   public class RuntimeServiceBinder extends Binder {
     public AbstractMPMRuntimeService getService() {
       return AbstractMPMRuntimeService.this;
@@ -144,7 +142,6 @@ public abstract class AbstractMPMRuntimeService extends Service {
             .putExtra("MPMSERVICE_ONSTART_MESSAGE_EXTRA", "You cannot specify a new username or password, if the service is actually running - stop the service first!!");
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
       } else if(!serviceIsRunning && username != null && password != null) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit()
             .putString("MPMSERVICE_CURRENT_USERNAME", username)
             .putString("MPMSERVICE_CURRENT_PASSWORD", password).apply();

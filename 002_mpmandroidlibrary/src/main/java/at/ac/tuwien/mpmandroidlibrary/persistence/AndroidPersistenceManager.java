@@ -19,13 +19,11 @@ import java.util.List;
  */
 public class AndroidPersistenceManager implements IPersistenceManager {
 	private String LOG_TAG = AndroidPersistenceManager.class.getSimpleName();
-	private final Context context;
 	private final SharedPreferences prefs;
     private final EntryDataSource dataSource;
     private IEntry sendingEntry;
 
 	public AndroidPersistenceManager(Context context) {
-		this.context = context;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         dataSource = new EntryDataSource(context);
@@ -52,9 +50,8 @@ public class AndroidPersistenceManager implements IPersistenceManager {
 	public void removeAll() {
         dataSource.removeAll();
 		// Clearing the table also resets the initial-entries flag, so initialEntriesInserted()
-		// reports false once nothing is stored. This writes to the same default preferences file
-		// as prefs.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PERSISTENCE_INITIAL_ENTRIES_INSERTED", false).apply();
+		// reports false once nothing is stored.
+		prefs.edit().putBoolean("PERSISTENCE_INITIAL_ENTRIES_INSERTED", false).apply();
 	}
 
 	public List<IEntry> getValidEntriesForContainer(IContainer container){

@@ -1,6 +1,5 @@
 package at.ac.tuwien.mpmandroidlibrary.service;
 
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -21,7 +20,7 @@ public class MPMFirebaseMessagingService extends FirebaseMessagingService {
         // This is null when no concrete runtime service class is available, and nothing is started
         // then.
         if(concreteClass != null) {
-            startService(new Intent((Context) this, concreteClass));
+            startService(new Intent(this, concreteClass));
         } else {
             Log.e(TAG, "Warning: the service could not be started, because no concrete service class was available!");
         }
